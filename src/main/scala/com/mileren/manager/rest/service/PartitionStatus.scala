@@ -1,0 +1,3 @@
+package com.mileren.manager.rest.service
+
+case class PartitionStatus(partitionStatus: String, partitionStatusDescription: String)
