@@ -35,7 +35,7 @@ class UIServlet(dataSource: DataSource) extends HttpServlet
   }
 
   get("/assets/*") {
-    serveStaticResource(request, response).getOrElse(halt(404))
+    serveStaticResource()(request, response).getOrElse(halt(404))
   }
 
   atmosphere("/ui-events") {

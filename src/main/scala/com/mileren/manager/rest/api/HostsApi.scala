@@ -1,0 +1,10 @@
+package com.mileren.manager.rest.api
+
+import javax.servlet.http.HttpServlet
+
+import com.mileren.manager.rest.service.HostService
+
+/**
+ * The REST API of hosts; it has no routes yet.
+ */
+class HostsApi(implicit service: HostService) extends HttpServlet with ServletSupport
