@@ -19,6 +19,12 @@ class UIServlet(dataSource: DataSource) extends HttpServlet
   override implicit protected val jsonFormats: Formats = DefaultFormats
 
   val handler = new WebSocketSessionHandler(dataSource)
+  handler.postConstruct()
+
+  override def destroy(): Unit = {
+    handler.destroy()
+    super.destroy()
+  }
 
   before() {
     // Every request must be authenticated before it is served
