@@ -42,6 +42,8 @@ class ProcessingUnitGeneratorTest {
 
   private def read(p: Path): String = new String(Files.readAllBytes(p), UTF_8)
 
+  private val previousHome = System.getProperty("com.gs.home")
+
   @Before def setUp(): Unit = {
     System.setProperty("com.gs.home", home.toString)
     Files.createDirectories(home.resolve("work"))
@@ -49,7 +51,8 @@ class ProcessingUnitGeneratorTest {
       home.resolve("config/blueprints").resolve(Blueprint))
   }
 
-  @After def tearDown(): Unit = System.clearProperty("com.gs.home")
+  @After def tearDown(): Unit =
+    if (previousHome == null) System.clearProperty("com.gs.home") else System.setProperty("com.gs.home", previousHome)
 
   @Test def generatesProjectAndPojos(): Unit = {
     val target = ProcessingUnitGenerator.generate(Blueprint, request(Orders, AuditLog)).getTarget
