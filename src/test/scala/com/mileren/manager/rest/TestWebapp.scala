@@ -98,7 +98,11 @@ object TestWebapp {
 
   def get(path: String, credentials: Option[(String, String)] = None): Response = {
     server.isStarted
-    val connection = new URL(url(path)).openConnection().asInstanceOf[HttpURLConnection]
+    request(url(path), credentials)
+  }
+
+  def request(url: String, credentials: Option[(String, String)]): Response = {
+    val connection = new URL(url).openConnection().asInstanceOf[HttpURLConnection]
     credentials.foreach { case (user, password) =>
       connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder.encodeToString(s"$user:$password".getBytes(UTF_8)))
     }
