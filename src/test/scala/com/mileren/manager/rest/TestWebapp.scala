@@ -4,9 +4,10 @@ import java.net.{HttpURLConnection, ServerSocket, URL}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.attribute.FileTime
 import java.nio.file.{Files, Path}
+import java.sql.{Connection, DriverManager}
 import java.util.Base64
 
-import com.mileren.metrics.hsqldb.HsqlDbReporter
+import com.mileren.metrics.hsqldb.{HsqlDbReporter, PredefinedSystemMetrics}
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.webapp.WebAppContext
 import org.json4s.JValue
@@ -85,7 +86,25 @@ object TestWebapp {
     context.setParentLoaderPriority(true)
     server.setHandler(context)
     server.start()
+    createMetricTables()
     server
+  }
+
+  def metricsDb(): Connection = DriverManager.getConnection(s"jdbc:hsqldb:hsql://localhost:$dbPort/metricsdb", "sa", "")
+
+  /**
+   * The metric tables as the grid's metrics reporter makes them when it starts. Tests only add
+   * rows: a table made later would invalidate the statements that the program keeps prepared.
+   */
+  private def createMetricTables(): Unit = {
+    val connection = metricsDb()
+    try {
+      for (metric <- PredefinedSystemMetrics.values) {
+        connection.createStatement().execute(s"CREATE TABLE ${metric.getTableName} (TIME TIMESTAMP, VALUE DOUBLE, " +
+          "HOST VARCHAR(100), PID VARCHAR(20), PU_NAME VARCHAR(100), PU_INSTANCE_ID VARCHAR(20), SPACE_NAME VARCHAR(100), " +
+          "SPACE_INSTANCE_ID VARCHAR(20), SPACE_ACTIVE BOOLEAN, DATA_TYPE_NAME VARCHAR(100))")
+      }
+    } finally connection.close()
   }
 
   def url(path: String): String = s"http://localhost:$port$path"

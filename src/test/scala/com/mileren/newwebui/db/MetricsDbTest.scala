@@ -21,11 +21,8 @@ class MetricsDbTest {
   }
 
   @Test def retentionDeletesOldRowsOfTheProgramsMetricsDb(): Unit = {
-    val connection = connect(TestWebapp.dbPort)
+    val connection = TestWebapp.metricsDb()
     try {
-      connection.createStatement().execute("CREATE TABLE IF NOT EXISTS SPACE_TP_TAKE (TIME TIMESTAMP, VALUE DOUBLE, HOST VARCHAR(100), " +
-        "PID VARCHAR(20), PU_NAME VARCHAR(100), PU_INSTANCE_ID VARCHAR(20), SPACE_NAME VARCHAR(100), SPACE_INSTANCE_ID VARCHAR(20), " +
-        "SPACE_ACTIVE BOOLEAN, DATA_TYPE_NAME VARCHAR(100))")
       val insert = connection.prepareStatement("INSERT INTO SPACE_TP_TAKE (TIME, VALUE, HOST) VALUES (?, ?, 'retention')")
       for ((age, value) <- Seq((20 * 60000L, 1.0), (0L, 2.0))) {
         insert.setTimestamp(1, new Timestamp(System.currentTimeMillis - age))

@@ -2,7 +2,7 @@ package com.mileren.newwebui.websockets
 
 import java.net.URI
 import java.net.http.{HttpClient, WebSocket}
-import java.sql.{DriverManager, Timestamp}
+import java.sql.Timestamp
 import java.util.concurrent.{CompletionStage, LinkedBlockingQueue, TimeUnit}
 
 import com.mileren.manager.rest.TestWebapp
@@ -51,17 +51,11 @@ class UiEventsTest {
   private def id(event: JValue): String = (event \ "id").extract[String]
 
   /**
-   * Writes metric rows as the grid's reporter does: one table per metric, a row per instance and
-   * sample.
+   * Writes metric rows as the grid's reporter does: a row per instance and sample.
    */
   private def writeMetrics(): Long = {
-    val connection = DriverManager.getConnection(s"jdbc:hsqldb:hsql://localhost:${TestWebapp.dbPort}/metricsdb", "sa", "")
+    val connection = TestWebapp.metricsDb()
     try {
-      for (metric <- PredefinedSystemMetrics.values) {
-        connection.createStatement().execute(s"CREATE TABLE IF NOT EXISTS ${metric.getTableName} (TIME TIMESTAMP, VALUE DOUBLE, " +
-          "HOST VARCHAR(100), PID VARCHAR(20), PU_NAME VARCHAR(100), PU_INSTANCE_ID VARCHAR(20), SPACE_NAME VARCHAR(100), " +
-          "SPACE_INSTANCE_ID VARCHAR(20), SPACE_ACTIVE BOOLEAN, DATA_TYPE_NAME VARCHAR(100))")
-      }
       val insert = (metric: PredefinedSystemMetrics, time: Long, pid: String, instance: String, value: Double) => {
         val statement = connection.prepareStatement(s"INSERT INTO ${metric.getTableName} VALUES (?, ?, 'host1', ?, 'orders', ?, 'orders-space', ?, true, NULL)")
         statement.setTimestamp(1, new Timestamp(time))
