@@ -15,7 +15,7 @@ public class GsEnv {
         return new IntProperty(name);
     }
 
-    static String lookup(String name) {
+    private static String lookup(String name) {
         String value = System.getProperty(name);
         return value != null ? value : System.getenv(name.toUpperCase().replace('.', '_').replace('-', '_'));
     }
@@ -34,15 +34,14 @@ public class GsEnv {
     }
 
     public static class IntProperty {
-        private final String name;
+        private final Property property;
 
         IntProperty(String name) {
-            this.name = name;
+            this.property = new Property(name);
         }
 
         public int get(int defaultValue) {
-            String value = lookup(name);
-            return value != null ? Integer.parseInt(value.trim()) : defaultValue;
+            return Integer.parseInt(property.get(String.valueOf(defaultValue)).trim());
         }
     }
 }
