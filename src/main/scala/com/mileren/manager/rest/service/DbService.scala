@@ -42,7 +42,7 @@ class DbService(implicit val admin: DefaultAdmin, val resourceManager: ResourceM
         } else if (resourceName.isDefined) {
           resourceManager.getDeploymentResource(resourceName.get.trim) match {
             case Failure(x) => throw new CouldNotPerformOperationException(x.getMessage)
-            case Success(None) => throw new CouldNotPerformOperationException(s"Could not find driver jar file ${resourceName}")
+            case Success(None) => throw new CouldNotPerformOperationException(s"Could not find driver jar file ${resourceName.get}")
             case Success(Some(resource)) => databaseDriverBuilder.driver(driverClassName.trim(), Paths.get(resource.getPath))
           }
         } else if (mavenGroupId.isDefined && mavenArtifactId.isDefined && mavenVersion.isDefined) {
@@ -81,7 +81,7 @@ class DbService(implicit val admin: DefaultAdmin, val resourceManager: ResourceM
           throw new InvalidUsernameOrPassword("username-password-error")
         else
           throw new InvalidDatabaseQueryString("database-connection")
-
+      case e: CouldNotPerformOperationException => throw e
       case e: Exception => {
 
         log.warning(e.toString + " " + e.getCause)
