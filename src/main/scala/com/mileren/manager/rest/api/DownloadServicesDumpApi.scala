@@ -59,9 +59,9 @@ class DownloadServicesDumpApi(implicit service: HostService)
         if (allServices != null) {
           messagePrefix = "all services"
         } else if (containerId != null) {
-          messagePrefix = " for container [" + containerId + "]"
+          messagePrefix = "container [" + containerId + "]"
         } else if (puName != null) {
-          messagePrefix = " for service [" + puName + "]"
+          messagePrefix = "service [" + puName + "]"
         }
         return "Failed to generate services dump for " + messagePrefix
       }
