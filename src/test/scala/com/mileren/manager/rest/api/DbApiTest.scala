@@ -62,10 +62,8 @@ class DbApiTest {
 
   private def encode(value: String): String = URLEncoder.encode(value, UTF_8)
 
-  private def metadata(driverClassName: String, url: String, query: (String, String)*): Response = {
-    DbApiTest.connection
+  private def metadata(driverClassName: String, url: String, query: (String, String)*): Response =
     get(s"/restui/db/metadata/$driverClassName/${encode(url)}?" + query.map { case (k, v) => k + "=" + encode(v) }.mkString("&"))
-  }
 
   private def tableNames(response: Response): List[String] = {
     assertEquals(response.body, 200, response.status)
