@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the sign-in service of the REST API: one user taken from the settings.
+ */
 package com.mileren.manager.rest.security
 
 import com.mileren.internal.utils.GsEnv
@@ -5,9 +8,9 @@ import com.mileren.internal.utils.GsEnv
 import scala.util.{Failure, Success, Try}
 
 /**
- * The sign-in of the REST API: a plain stand-in for a real sign-in service. With the setting
- * com.gs.security.enabled=true the API is secured and accepts the one user of the settings
- * com.gs.security.username and com.gs.security.password; otherwise everyone is let in.
+ * With the setting com.gs.security.enabled=true the API is secured and accepts the one user of
+ * the settings com.gs.security.username and com.gs.security.password; otherwise everyone is let
+ * in.
  */
 object RestSecurityManager {
 
