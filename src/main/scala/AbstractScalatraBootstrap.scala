@@ -91,8 +91,10 @@ abstract class AbstractScalatraBootstrap extends LifeCycle {
       context.mount(new UIServlet(dataSource), "/*")
 
     } catch {
-      // Errors here are only printed, so init returns normally and subclasses go on mounting.
-      case e: Throwable => e.printStackTrace()
+      // Errors here are printed and rethrown, so init fails and the application does not start.
+      case e: Throwable =>
+        e.printStackTrace()
+        throw e
     }
 
   }

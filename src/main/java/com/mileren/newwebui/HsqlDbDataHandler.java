@@ -126,7 +126,8 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
      * Cache of prepared statements keyed by the exact SQL text, so queries with identical text
      * share one statement. Once a statement exists for a text, the connection passed on later
      * calls is ignored and the statement stays bound to the connection it was first prepared on.
-     * Entries are closed only by the shutdown hook below.
+     * The readers and getPreparedStatement hold the class lock, so one thread at a time binds, runs
+     * and reads a shared statement. Entries are closed only by the shutdown hook below.
      */
     private static Map<String, PreparedStatement> preparedStatements = new HashMap<>();
 
@@ -178,9 +179,9 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
     }
 
     /**
-     * Averages per processing unit instance in two levels. The inner GROUP BY collapses rows with
-     * the same instance and the same VALUE, so the outer AVG is taken over distinct values. For
-     * readings 10, 10 and 40 the result is 25, not 20. Rows with an empty PU_NAME are left out.
+     * Averages per processing unit instance in two levels. The inner GROUP BY collapses only rows
+     * that repeat the same instance, TIME and VALUE, so the outer AVG is taken over every reading.
+     * For readings 10, 10 and 40 the result is 20. Rows with an empty PU_NAME are left out.
      */
     private static String createSelectServicesUtilizationQuery(PredefinedSystemMetrics metric) {
         return "SELECT " +
@@ -191,10 +192,11 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                 "SELECT " +
                 "PU_NAME," +
                 "PU_INSTANCE_ID," +
+                "TIME," +
                 "VALUE " +
                 "FROM " + metric.getTableName() + " " +
                 "WHERE TIME > ? AND PU_NAME!='' " +
-                "GROUP BY PU_NAME,PU_INSTANCE_ID,VALUE) " +
+                "GROUP BY PU_NAME,PU_INSTANCE_ID,TIME,VALUE) " +
                 "GROUP BY PU_NAME,PU_INSTANCE_ID";
     }
 
@@ -211,7 +213,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                 "FROM (" +
                 " SELECT PID, HOST, TIME, VALUE FROM " + metric.getTableName() + " " +
                 "WHERE TIME > ? AND PU_NAME!='' GROUP BY PID, HOST, TIME, VALUE ) " +
-                "GROUP BY TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + "))";
+                "GROUP BY TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + ")) ORDER BY TIME";
     }
 
     /**
@@ -225,7 +227,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                 "FROM (" +
                 " SELECT PID, HOST, TIME, VALUE FROM " + metric.getTableName() + " " +
                 "WHERE TIME > ? AND PU_NAME=? GROUP BY PID, HOST, TIME, VALUE ) " +
-                "GROUP BY TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + "))";
+                "GROUP BY TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + ")) ORDER BY TIME";
     }
 
     /**
@@ -245,7 +247,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                 "SELECT TIME,VALUE,HOST,PID " +
                 "FROM " + metric.getTableName() + " WHERE " +
                 "TIME > ? AND PU_NAME!='' " +
-                ") GROUP BY HOST,PID, TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + ")) ) GROUP BY TIME";
+                ") GROUP BY HOST,PID, TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + ")) ) GROUP BY TIME ORDER BY TIME";
     }
 
     /**
@@ -263,7 +265,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                 "SELECT TIME,VALUE,HOST,PID " +
                 "FROM " + metric.getTableName() + " WHERE " +
                 "TIME > ? AND PU_NAME=? " +
-                ") GROUP BY HOST,PID, TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + ")) ) GROUP BY TIME";
+                ") GROUP BY HOST,PID, TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + ")) ) GROUP BY TIME ORDER BY TIME";
     }
 
     /**
@@ -292,7 +294,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                 "FROM " + metric.getTableName() + " " +
                 "WHERE TIME > ? AND PU_NAME!='' " +
                 ") GROUP BY HOST,PID," +
-                "TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + "))";
+                "TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + ")) ORDER BY TIME";
     }
 
     /**
@@ -309,7 +311,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                 "FROM " + metric.getTableName() + " " +
                 "WHERE TIME > ? AND PU_NAME=? " +
                 ") GROUP BY HOST,PID," +
-                "TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + "))";
+                "TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + ")) ORDER BY TIME";
     }
 
     /**
@@ -534,7 +536,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                         "FROM (" +
                         "SELECT TIME, VALUE FROM " + metric.getTableName() + " " +
                         "WHERE TIME > ? AND SPACE_ACTIVE=true AND PU_NAME=?) " +
-                        "GROUP BY TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + "))";
+                        "GROUP BY TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + ")) ORDER BY TIME";
         // Throughput always drops the newest, possibly incomplete, bucket.
         return getValueMetricsFromHsqlDb(connection, ValueType.DOUBLE_VALUE, fromTime, serviceName, query, true);
     }
@@ -551,7 +553,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                         "FROM (" +
                         "SELECT TIME, VALUE FROM " + metric.getTableName() + " " +
                         "WHERE TIME > ? AND SPACE_ACTIVE=true ) " +
-                        "GROUP BY TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + "))";
+                        "GROUP BY TIMESTAMP(UNIX_TIMESTAMP(TIME) - MOD ( UNIX_TIMESTAMP(TIME), " + TIME_SEGMENT_IN_SECONDS_FOR_METRICS + ")) ORDER BY TIME";
         if (_logger.isDebugEnabled()) {
             _logger.debug("Space metric, table name [" + metric.getTableName() + "]");
         }
@@ -577,7 +579,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
         return getValueMetricsFromHsqlDb(connection, type, fromTime, serviceName, query, false);
     }
 
-    private static Map<String, Map<String, List<SpaceInstanceReadOperationsCountWrapper>>> getSpaceValuesMetricsFromHsqlDb(Connection connection,
+    private static synchronized Map<String, Map<String, List<SpaceInstanceReadOperationsCountWrapper>>> getSpaceValuesMetricsFromHsqlDb(Connection connection,
                                                                                                                            long fromTime,
                                                                                                                            String query) {
         Map<String, Map<String, List<SpaceInstanceReadOperationsCountWrapper>>> retMap = new HashMap<>();
@@ -631,6 +633,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                     }
 
                 }
+                resultSet.close();
             }
         }
         catch (SQLSyntaxErrorException exc) {
@@ -647,12 +650,11 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
         return retMap;
     }
 
-    private static Map<Long, Number> getValueMetricsFromHsqlDb(Connection connection, ValueType type, long fromTime,
+    private static synchronized Map<Long, Number> getValueMetricsFromHsqlDb(Connection connection, ValueType type, long fromTime,
                                                                String serviceName, String query,
                                                                boolean removeLastTimestamp) {
         Map<Long, Number> retValue = new LinkedHashMap<>();
-        try {
-            ResultSet resultSet = executeQuery(connection, query, fromTime, serviceName);
+        try (ResultSet resultSet = executeQuery(connection, query, fromTime, serviceName)) {
 
             if (resultSet != null) {
 
@@ -685,8 +687,8 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                     }
 
                 }
-                // Drops the bucket of the last row read, whichever bucket that is, since that
-                // bucket may still be receiving samples. Nothing is removed when no row was read.
+                // Drops the bucket of the last row read, the newest since rows come ordered by TIME,
+                // since that bucket may still be receiving samples. Nothing is removed when no row was read.
                 if (removeLastTimestamp && timestamp != null) {
                     //The last record should be removed from the map
                     //because a metric may still be collected for this instance.
@@ -709,13 +711,12 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
     }
 
 
-    private static Map<String,Map<String,Map<Integer,Long>>> getValueDataTypeSpaceOperationFromHsqlDb(Connection connection,
+    private static synchronized Map<String,Map<String,Map<Integer,Long>>> getValueDataTypeSpaceOperationFromHsqlDb(Connection connection,
             long fromTime,
             String query) {
 
         Map<String,Map<String,Map<Integer,Long>>> retValue = new LinkedHashMap<>();
-        try {
-            ResultSet resultSet = executeQuery(connection, query, fromTime, null);
+        try (ResultSet resultSet = executeQuery(connection, query, fromTime, null)) {
 
             if (resultSet != null) {
 
@@ -792,7 +793,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
 
     }
 
-    private static Map<Long, Map<String, Number>> getExtendedMetricsFromHsqlDb(Connection connection,
+    private static synchronized Map<Long, Map<String, Number>> getExtendedMetricsFromHsqlDb(Connection connection,
             ValueType type,
             long fromTime,
             String serviceName,
@@ -800,8 +801,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
             boolean removeLastTimestamp) {
 
         Map<Long, Map<String, Number>> retValue = new LinkedHashMap<>();
-        try {
-            ResultSet resultSet = executeQuery(connection, query, fromTime, serviceName);
+        try (ResultSet resultSet = executeQuery(connection, query, fromTime, serviceName)) {
             if (resultSet != null) {
 
                 Timestamp time = null;
@@ -910,11 +910,10 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
      * Groups per-instance averages by processing unit name, in the order in which names first
      * appear. Each row adds one instance to its unit's wrapper.
      */
-    private static Map<String, ServiceUtilizationAlertsWrapper> getAlertsUtilizationInfoFromHsqlDb(Connection connection,
+    private static synchronized Map<String, ServiceUtilizationAlertsWrapper> getAlertsUtilizationInfoFromHsqlDb(Connection connection,
                                                                                                    ValueType utilizationAlertType, String query, long fromTimestamp) {
         Map<String, ServiceUtilizationAlertsWrapper> resultsMap = new LinkedHashMap<>();
-        try {
-            ResultSet resultSet = executeQuery(connection, query, fromTimestamp, null);
+        try (ResultSet resultSet = executeQuery(connection, query, fromTimestamp, null)) {
 
             if (resultSet != null) {
                 if (_logger.isDebugEnabled()) {
@@ -1005,7 +1004,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
      * tries to prepare again. A missing table is logged at debug and any other syntax error at
      * error. Any other SQLException from the prepare propagates to the caller.
      */
-    public static PreparedStatement getPreparedStatement(Connection connection, String query) throws SQLException {
+    public static synchronized PreparedStatement getPreparedStatement(Connection connection, String query) throws SQLException {
             PreparedStatement preparedStatement = preparedStatements.get(query);
             if (preparedStatement == null) {
                 try {

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -27,6 +28,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.JDBCType;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -91,7 +93,7 @@ public class ProcessingUnitGenerator {
         // first remove default Person.java class to avoid errors
         handleDeleteDefaultPojoClass(pojoClassLocation);
 
-        for (DbTableInfo dbTableInfo : dbTableInfos) {
+        for (DbTableInfo dbTableInfo : dbTableInfos != null ? dbTableInfos : Collections.<DbTableInfo>emptyList()) {
             try {
                 String generatedPojo = generatePojo(dbTableInfo, packageName);
                 if (generatedPojo != null) {
@@ -154,7 +156,8 @@ public class ProcessingUnitGenerator {
         logger.info("Run deployment script (this might take a few seconds): " + deployScriptCommand.toString());
         deployProcessBuilder.command(deployScriptCommand);
         deployProcessBuilder.redirectErrorStream(true);
-        deployProcessBuilder.inheritIO();
+        File deployOutput = blueprintDirData.getTempDirectory().resolve("deploy-output.log").toFile();
+        deployProcessBuilder.redirectOutput(deployOutput);
         deployProcessBuilder.environment().entrySet().removeIf(e -> e.getKey().startsWith("GS_COMMAND_ID"));
         Process deployProcess = null;
         try {
@@ -163,10 +166,13 @@ public class ProcessingUnitGenerator {
             logger.warn("During deploy process an error occurred:  " + e);
             throw new DeployException("During deploy process an error occurred: " + e.getMessage());
         }
-        deployProcess.waitFor(Duration.ofMinutes(5).toMillis(), TimeUnit.MILLISECONDS);
+        if (!deployProcess.waitFor(Duration.ofMinutes(5).toMillis(), TimeUnit.MILLISECONDS)) {
+            deployProcess.destroyForcibly();
+            throw new DeployException("Deploy process did not complete within 5 minutes");
+        }
         if (deployProcess.exitValue() > 0) {
             try {
-                logger.warn("Deploy process completed with an error code: " + deployProcess.exitValue() + ", errors from script: " + getErrorsFromProcessStream(deployProcess));
+                logger.warn("Deploy process completed with an error code: " + deployProcess.exitValue() + ", errors from script: " + getErrorsFromProcessStream(deployOutput));
             } catch (IOException e) {
                 logger.warn("Deploy process completed with an error code: " + deployProcess.exitValue() + ", errors from script: " + e);
             }
@@ -175,14 +181,15 @@ public class ProcessingUnitGenerator {
         logger.info("Completed running deployment script");
     }
 
-    private static String getErrorsFromProcessStream(Process process) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+    private static String getErrorsFromProcessStream(File output) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(output)));
         StringBuilder builder = new StringBuilder();
         String line = null;
         while ( (line = reader.readLine()) != null) {
             builder.append(line);
             builder.append(System.getProperty("line.separator"));
         }
+        reader.close();
         return builder.toString();
     }
 
@@ -354,6 +361,7 @@ public class ProcessingUnitGenerator {
             case CHAR:
             case VARCHAR:
             case NVARCHAR:
+            case LONGVARCHAR:
             case LONGNVARCHAR:
                 retType = String.class;
                 break;

@@ -26,6 +26,7 @@ public class ThresholdSettings {
     private static final Logger logger = LoggerFactory.getLogger(ThresholdSettings.class.getName());
     private final Properties properties;
     private WatchKey watchKey;
+    private WatchService watchService;
 
     public ThresholdSettings(Properties properties) {
         this.properties = properties;
@@ -129,7 +130,7 @@ public class ThresholdSettings {
         // only changes to the thresholds file.
         Path filePath = getConfigFilePath().getParent();
         try {
-            WatchService watchService = filePath.getFileSystem().newWatchService();
+            watchService = filePath.getFileSystem().newWatchService();
             watchKey = filePath.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
         } catch (IOException ioe) {
             logger.warn("Failed to register for change events on path: " + filePath + ", caught: " + ioe);
@@ -139,9 +140,13 @@ public class ThresholdSettings {
     public void unRegisterWatchForModifications() {
         if (watchKey != null) {
             logger.debug("Unregister for configuration file modification");
-            // A cancelled key is invalid, so reads stop reloading and a later register creates a
-            // new watch.
-            watchKey.cancel();
+            // Closing the service cancels the key, which is then invalid, so reads stop reloading
+            // and a later register creates a new watch.
+            try {
+                watchService.close();
+            } catch (IOException ioe) {
+                logger.warn("Failed to close the watch service of the configuration file, caught: " + ioe);
+            }
         }
     }
 

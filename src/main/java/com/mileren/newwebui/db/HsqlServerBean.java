@@ -106,12 +106,14 @@ public class HsqlServerBean implements Closeable {
         _logger.info("HSQL Server Startup sequence initiated");
         hsqlServer.start();
 
-        // Polls for up to 5 seconds in 100 ms steps. Not reaching online throws, so construction
-        // fails.
+        // Polls for up to 5 seconds in 100 ms steps. Not reaching online stops the server and
+        // throws, so construction fails.
         if(waitForStatus(ServerConstants.SERVER_STATE_ONLINE))
             _logger.info("HSQL Server listening on port " + hsqlServer.getPort());
-        else
+        else {
+            hsqlServer.stop();
             throw new IOException("HSQL Server failed to start - state=" + hsqlServer.getState());
+        }
 
         // Execute params if needed
         Connection connection = null;

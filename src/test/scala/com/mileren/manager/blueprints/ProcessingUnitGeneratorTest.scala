@@ -23,7 +23,8 @@ class ProcessingUnitGeneratorTest {
       | "columns":[{"name":"ORDER_ID","suggestedFieldName":"orderId","type":"INTEGER"},
       |   {"name":"LINE_NO","suggestedFieldName":"lineNo","type":"SMALLINT"},
       |   {"name":"CUSTOMER","suggestedFieldName":"customer","type":"VARCHAR"},
-      |   {"name":"CREATED","suggestedFieldName":"created","type":"TIMESTAMP"}],
+      |   {"name":"CREATED","suggestedFieldName":"created","type":"TIMESTAMP"},
+      |   {"name":"NOTES","suggestedFieldName":"notes","type":"LONGVARCHAR"}],
       | "indexes":[{"name":"IDX_CUSTOMER","columns":["CUSTOMER"]}],
       | "primaryKeys":["ORDER_ID","LINE_NO"]}""".stripMargin
   private val AuditLog =
@@ -73,7 +74,8 @@ class ProcessingUnitGeneratorTest {
       "    public void setOrderId(int orderId) {\n        this.orderId = orderId;",
       "    @Column(name=\"LINE_NO\")\n    public int getLineNo() {",
       "    @Column(name=\"CUSTOMER\")\n    @SpaceIndex\n    public String getCustomer() {",
-      "    public void setCreated(java.sql.Timestamp created) {"
+      "    public void setCreated(java.sql.Timestamp created) {",
+      "    public void setNotes(String notes) {"
     ).foreach(s => assertTrue(s"POJO source has [$s]:\n$pojo", pojo.contains(s)))
 
     val properties = read(target.resolve("orders-service-space/space.properties"))
@@ -112,7 +114,6 @@ class ProcessingUnitGeneratorTest {
     assertEquals(expected, names)
   }
 
-  // The scripts here print nothing: deploy lets them write to this JVM's own stdout, Surefire's channel.
   private def script(data: BlueprintDirData, body: String): Unit =
     Files.write(data.getTarget.resolve("demo-start.sh"), s"#!/usr/bin/env bash\n$body\n".getBytes(UTF_8))
 

@@ -1,16 +1,25 @@
 package com.mileren.newwebui.websockets
 
-import java.net.URI
+import java.lang.reflect.{InvocationHandler, Method, Proxy}
+import java.net.{ServerSocket, URI}
 import java.net.http.{HttpClient, WebSocket}
 import java.sql.Timestamp
 import java.util.concurrent.{CompletionStage, LinkedBlockingQueue, TimeUnit}
 
 import com.mileren.manager.rest.TestWebapp
+import com.mileren.manager.rest.api.GSAtmosphereClient
 import com.mileren.metrics.hsqldb.PredefinedSystemMetrics
+import com.mileren.newwebui.utils.RestUtils
+import com.mileren.newwebui.websockets.handlers.{RestApiProvider, WebSocketSessionHandler}
+import com.mileren.rest.client.java.invoker.Configuration
+import org.atmosphere.cpr.AtmosphereResource
 import org.json4s.jackson.JsonMethods.parse
 import org.json4s.{DefaultFormats, JValue}
 import org.junit.Assert._
 import org.junit.{After, Test}
+import org.springframework.jdbc.datasource.SingleConnectionDataSource
+
+import scala.collection.JavaConverters._
 
 class UiEventsTest {
   private implicit val formats = DefaultFormats
@@ -129,5 +138,37 @@ class UiEventsTest {
     val removed = awaitEvent(15)(id(_) == "service-removed").last
     assertEquals("web", (removed \ "payload" \ "name").extract[String])
     webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(5, TimeUnit.SECONDS)
+  }
+
+  @Test def clientGetsTheHistoriesWhenTheServicesCallFails(): Unit = {
+    val deadPort = {
+      val socket = new ServerSocket(0)
+      try socket.getLocalPort finally socket.close()
+    }
+    // A handler of its own, whose first client finds the REST routes down. Its connection is
+    // never really closed: statements that it prepares first stay in use by the others.
+    val handler = new WebSocketSessionHandler(new SingleConnectionDataSource(
+      s"jdbc:hsqldb:hsql://localhost:${TestWebapp.dbPort}/metricsdb", "sa", "", true))
+    val sent = new LinkedBlockingQueue[String]()
+    val session = new GSAtmosphereClient(handler) {
+      override def sendMe(msg: String): Unit = sent.add(msg)
+    }
+    // Atmosphere sets the client's resource, which gives its uuid; Scala code outside Atmosphere cannot.
+    val resource = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[AtmosphereResource]), new InvocationHandler {
+      override def invoke(proxy: Any, method: Method, args: Array[AnyRef]): AnyRef =
+        if (method.getName == "uuid") "services-call-fails" else null
+    })
+    session.getClass.getMethod("resource_$eq", classOf[AtmosphereResource]).invoke(session, resource)
+    // The REST client takes its base path when first used; it then points at a closed port.
+    RestApiProvider.getVersionFromRest
+    Configuration.getDefaultApiClient.setBasePath(s"http://localhost:$deadPort/restui")
+    try handler.afterConnectionEstablished(session)
+    finally {
+      Configuration.getDefaultApiClient.setBasePath(RestUtils.getCurrRestBasePath)
+      handler.afterConnectionClosed(session, null)
+      handler.destroy()
+    }
+    val ids = sent.asScala.map(parse(_)).map(id).toList
+    assertTrue(ids.toString, ids.contains("space-operations-throughput-history"))
   }
 }

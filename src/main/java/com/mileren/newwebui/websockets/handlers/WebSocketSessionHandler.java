@@ -72,6 +72,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -116,6 +117,10 @@ public class WebSocketSessionHandler {
      * Ensures the pollers and the shutdown hook start only once per handler.
      */
     private AtomicBoolean isMetricsPollingFromDbInvoked = new AtomicBoolean(false);
+    /**
+     * The three pollers' schedulers, shut down by destroy.
+     */
+    private final List<ScheduledExecutorService> pollers = new CopyOnWriteArrayList<>();
     /**
      * null until the first client's history step fills it from REST; the poller skips its passes
      * while it is null.
@@ -305,19 +310,28 @@ public class WebSocketSessionHandler {
     @PreDestroy
     public void destroy() {
         thresholdSettings.unRegisterWatchForModifications();
+        pollers.forEach(ScheduledExecutorService::shutdownNow);
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (SQLException e) {
+                _logger.warn("Caught exception while closing the web socket connection", e);
+            }
+        }
     }
 
     /**
      * On the first call, builds servicesMap from REST and DB data and sends each service to this
-     * session. Later calls replay the cached wrappers. If REST returns null the map stays null,
-     * and the next connection tries again.
+     * session. Later calls replay the cached wrappers. Connections take turns here, and the map is
+     * published only once filled. If REST returns null the map stays null, and the next
+     * connection tries again.
      */
-    private void retrieveExistingServicesAndSendEvent(GSAtmosphereClient session) {
+    private synchronized void retrieveExistingServicesAndSendEvent(GSAtmosphereClient session) {
         try {
             if (servicesMap == null) {
                 List<ExtendedProcessingUnit> responseData = RestApiProvider.getServicesFromRest();
                 if (responseData != null) {
-                    servicesMap = new ConcurrentHashMap<>();
+                    Map<String, ExtendedProcessingUnitWrapper> services = new ConcurrentHashMap<>();
                     Map<String, ServiceUtilizationAlertsWrapper> cpuUtilizationInfoFromHsqlDb =
                             HsqlDbDataHandler.getCpuUtilizationInfoFromHsqlDb(connection);
                     Map<String, ServiceUtilizationAlertsWrapper> ramUtilizationPercentInfoFromHsqlDb =
@@ -343,9 +357,10 @@ public class WebSocketSessionHandler {
                                         replicationRedologSizeUtilizationInfoFromHsqlDb,
                                         serviceInstances);
 
-                        servicesMap.put(serviceName, extendedProcessingUnitWrapper);
+                        services.put(serviceName, extendedProcessingUnitWrapper);
                         sendServiceMessage("service-added", extendedProcessingUnitWrapper, session);
                     }
+                    servicesMap = services;
                 }
             } else {
                 Collection<ExtendedProcessingUnitWrapper> existingServices = servicesMap.values();
@@ -364,12 +379,12 @@ public class WebSocketSessionHandler {
      * Same pattern for spaces. Each space costs an instance REST call here, plus one properties
      * call per type when its message is built.
      */
-    private void retrieveExistingSpacesUtilizationAndSendEvent(GSAtmosphereClient session) {
+    private synchronized void retrieveExistingSpacesUtilizationAndSendEvent(GSAtmosphereClient session) {
         try {
             if (spacesMap == null) {
                 List<SpaceUtilization> responseData = RestApiProvider.getSpacesUtilizationFromRest();
                 if (responseData != null) {
-                    spacesMap = new ConcurrentHashMap<>();
+                    Map<String, ExtendedSpaceWrapper> spaces = new ConcurrentHashMap<>();
                     Map<String, Map<String, List<SpaceInstanceReadOperationsCountWrapper>>> spaceInstancesReadMetrics =
                             HsqlDbDataHandler.getSpaceInstancesReadMetrics(connection);
                     Map<String, Map<String, List<SpaceInstanceReadOperationsCountWrapper>>> spaceInstancesReadMultipleMetrics =
@@ -401,9 +416,10 @@ public class WebSocketSessionHandler {
                                 readCountsDelta, instancesRamUtilizationInBytes != null && readCounts != null ?
                                 getPrimaryInstancesOnlyRamUtilization(instancesRamUtilizationInBytes.getInstancesAvgUtilization(),
                                         readCounts.values()) : null, cacheHitPercent, spaceDataTypesReadCounts.get(spaceName));
-                        spacesMap.put(spaceName, spaceWrapper);
+                        spaces.put(spaceName, spaceWrapper);
                         sendSpaceMessage("space-added", spaceWrapper, session);
                     }
+                    spacesMap = spaces;
                 }
             } else {
                 Collection<ExtendedSpaceWrapper> existingSpaces = spacesMap.values();
@@ -425,7 +441,7 @@ public class WebSocketSessionHandler {
      */
     private Double getCacheHitPercent(String serviceName) {
         Double cacheHitPercent = null;
-        ExtendedProcessingUnitWrapper extendedProcessingUnitWrapper = servicesMap.get(serviceName);
+        ExtendedProcessingUnitWrapper extendedProcessingUnitWrapper = servicesMap != null ? servicesMap.get(serviceName) : null;
         if (extendedProcessingUnitWrapper != null) {
             ExtendedProcessingUnit.ProcessingUnitLabelEnum serviceLabel = extendedProcessingUnitWrapper.getProcessingUnit().getProcessingUnitLabel();
             if (serviceLabel == ExtendedProcessingUnit.ProcessingUnitLabelEnum.MEMORYXTEND) {
@@ -501,10 +517,13 @@ public class WebSocketSessionHandler {
     }
 
     /**
-     * Sends each cached service's instances to this session and needs servicesMap to be non-null.
-     * A failure for one service is logged, and the rest still go out.
+     * Sends each cached service's instances to this session, and nothing while servicesMap is
+     * null. A failure for one service is logged, and the rest still go out.
      */
     private void retrieveExistingServiceInstancesAndSendEvent(GSAtmosphereClient session) {
+        if (servicesMap == null) {
+            return;
+        }
         for (ExtendedProcessingUnitWrapper processingUnitWrapper : servicesMap.values()) {
             try {
                 String serviceName = processingUnitWrapper.getProcessingUnit().getName();
@@ -1250,7 +1269,7 @@ public class WebSocketSessionHandler {
                             if (isProcessingUnitsEqual(foundProcessingUnitWrapper, extendedProcessingUnitWrapper)) {
                                 if(servicesMap.containsKey(serviceName)) {
                                     ExtendedProcessingUnitWrapper  existingServiceWrapper = servicesMap.get(serviceName);
-                                    existingServiceWrapper.updateWrappers(existingServiceWrapper);
+                                    existingServiceWrapper.updateWrappers(extendedProcessingUnitWrapper);
                                 }
                             } else {
                                 // Carrying over the cached instances keeps
@@ -1300,6 +1319,7 @@ public class WebSocketSessionHandler {
         // next one. If a run let an exception escape, scheduleAtFixedRate would suppress every
         // later run, which is why the task body catches Throwable.
         ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        pollers.add(scheduledExecutorService);
         scheduledExecutorService.scheduleAtFixedRate(
                 servicesFetchTask,
                 GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS,
@@ -1467,6 +1487,7 @@ public class WebSocketSessionHandler {
         };
 
         ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        pollers.add(scheduledExecutorService);
         // Same scheduling rules as the services poller: 3-second delay and period, no overlapping
         // runs, and the body catches Throwable so later runs are not suppressed.
         scheduledExecutorService.scheduleAtFixedRate(spacesFetchTask, 3, 3, TimeUnit.SECONDS);
@@ -1572,20 +1593,23 @@ public class WebSocketSessionHandler {
      * Reports types that are new, or whose entry or notify-template counts changed. New types get
      * full metadata, REST properties and per-partition counts, with read counts left null. Changed
      * types get only the counts and per-partition data. Types that disappeared are not reported.
-     * Both utilizations must have non-null object types, and the new one must have non-null
-     * metadata when a type is new.
+     * Null object types or metadata count as none.
      */
     private Map<String, SpaceTypeStatistics> compareAndReturnChangedDataTypes(String spaceName, SpaceUtilization newSpaceUtilization, SpaceUtilization currentSpaceUtilization) {
         Map<String, SpaceTypeStatistics> retMap = new HashMap<>();
         ExtendedSpaceTypesStatistics newSpaceTypesStatistics = newSpaceUtilization.getObjectTypes();
+        if (newSpaceTypesStatistics == null) {
+            return retMap;
+        }
         Set<Map.Entry<String, ExtendedSpaceTypeStatistics>> newDataTypeEntries = newSpaceTypesStatistics.entrySet();
         for (Map.Entry<String, ExtendedSpaceTypeStatistics> entry : newDataTypeEntries) {
             String newTypeName = entry.getKey();
             ExtendedSpaceTypeStatistics newTypeStatistics = entry.getValue();
             ExtendedSpaceTypesStatistics currentSpaceTypesStatistics = currentSpaceUtilization.getObjectTypes();
-            ExtendedSpaceTypeStatistics currentSpaceTypeStatistics = currentSpaceTypesStatistics.get(newTypeName);
+            ExtendedSpaceTypeStatistics currentSpaceTypeStatistics = currentSpaceTypesStatistics != null ? currentSpaceTypesStatistics.get(newTypeName) : null;
             if (currentSpaceTypeStatistics == null) {
-                ObjectTypeMetadata newObjectTypeMetadata = newSpaceUtilization.getObjectTypesMetadata().get(newTypeName);
+                ObjectTypeMetadata newObjectTypeMetadata = newSpaceUtilization.getObjectTypesMetadata() != null ?
+                        newSpaceUtilization.getObjectTypesMetadata().get(newTypeName) : null;
 
                 ExtendedSpaceTypesStatistics objectTypes = newSpaceUtilization.getObjectTypes();
                 ExtendedSpaceTypeStatistics extendedSpaceTypeStatistics = objectTypes.get(newTypeName);
@@ -1867,6 +1891,7 @@ public class WebSocketSessionHandler {
         };
 
         ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        pollers.add(scheduledExecutorService);
         // Metrics poller, every 5 seconds after a 5-second delay, with the same catch-all so later
         // runs keep firing.
         scheduledExecutorService.scheduleAtFixedRate(metricsFetchTask, 5, 5, TimeUnit.SECONDS);
@@ -1963,6 +1988,9 @@ public class WebSocketSessionHandler {
      * sessions.
      */
     private void retrieveNewAllServicesMetricsPerService() {
+        if (servicesMap == null) {
+            return;
+        }
         Set<String> serviceNames = servicesMap.keySet();
         for (String serviceName : serviceNames) {
             Long fromTimestamp = getCpuAndRamTimestampsPerService(serviceName);
@@ -1974,6 +2002,9 @@ public class WebSocketSessionHandler {
      * Only STATEFUL MEMORYXTEND services report MemoryXtend metrics.
      */
     private void retrieveNewAllServicesBlobStoreOffHeapMetricsPerService() {
+        if (servicesMap == null) {
+            return;
+        }
         Collection<ExtendedProcessingUnitWrapper> wrappers = servicesMap.values();
         for (ExtendedProcessingUnitWrapper serviceWrapper : wrappers) {
             ExtendedProcessingUnit processingUnit = serviceWrapper.getProcessingUnit();
@@ -2153,6 +2184,9 @@ public class WebSocketSessionHandler {
      * across sessions.
      */
     private void retrieveNewAllServicesSpaceOperationsThroughputStatisticsAndLatencyPerService() {
+        if (servicesMap == null) {
+            return;
+        }
         Set<String> serviceNames = servicesMap.keySet();
         for (String serviceName : serviceNames) {
             Long fromTimestamp = getMinSpaceOperationsTpTimestampPerService(serviceName);
@@ -2547,6 +2581,9 @@ public class WebSocketSessionHandler {
      * watermark of every session, not only the connecting one.
      */
     private void retrieveExistingAllServicesSpaceOperationsThroughputAndLatencyPerService(GSAtmosphereClient session) {
+        if (servicesMap == null) {
+            return;
+        }
         Set<Map.Entry<String, ExtendedProcessingUnitWrapper>> entries = servicesMap.entrySet();
         for (Map.Entry<String, ExtendedProcessingUnitWrapper> serviceEntry : entries) {
             try {
@@ -2684,6 +2721,9 @@ public class WebSocketSessionHandler {
      * Each service's newest history point becomes every session's per-service CPU/RAM watermark.
      */
     private void retrieveExistingAllServicesMetricsAndSendEventPerService(GSAtmosphereClient session) {
+        if (servicesMap == null) {
+            return;
+        }
         Set<String> serviceNames = servicesMap.keySet();
         for (String serviceName : serviceNames) {
             try {
@@ -2705,6 +2745,9 @@ public class WebSocketSessionHandler {
      * STATEFUL MEMORYXTEND services only, with the same watermark rule applied to every session.
      */
     private void retrieveExistingAllServicesBlobStoreMemoryXtendMetricsAndSendEventPerService(GSAtmosphereClient session) {
+        if (servicesMap == null) {
+            return;
+        }
         Collection<ExtendedProcessingUnitWrapper> wrappers = servicesMap.values();
         for (ExtendedProcessingUnitWrapper serviceWrapper : wrappers) {
             ExtendedProcessingUnit processingUnit = serviceWrapper.getProcessingUnit();
@@ -2732,7 +2775,7 @@ public class WebSocketSessionHandler {
      * map.
      */
     private Map<String, ServiceHostsUtilization> retrieveHostUtilizationInfoPerService() {
-        Set<String> serviceNames = servicesMap.keySet();
+        Set<String> serviceNames = servicesMap != null ? servicesMap.keySet() : Collections.<String>emptySet();
         Map<String, ServiceHostsUtilization> serviceHostsUtilizationEvents = new HashMap<>(serviceNames.size());
         for (String serviceName : serviceNames) {
             try {

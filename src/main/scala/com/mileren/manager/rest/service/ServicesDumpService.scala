@@ -12,7 +12,7 @@ import org.openspaces.admin.internal.admin.DefaultAdmin
 import org.openspaces.admin.machine.Machine
 import com.mileren.manager.rest.util.ServicesDumpUtils
 
-import scala.util.{Failure, Success, Try}
+import scala.util.{Failure, Try}
 
 class ServicesDumpService(implicit val admin: DefaultAdmin, val requestManager: RequestManager) {
   val logger = Logger(getClass)
@@ -48,8 +48,10 @@ class ServicesDumpService(implicit val admin: DefaultAdmin, val requestManager: 
   def getGridServiceServicesDump(dumpProvider: DumpProvider): Try[String] = {
     val dumpProviders = new util.HashSet[DumpProvider]
     dumpProviders.add(dumpProvider)
-    generateAndDownloadDump(admin, dumpProviders)
-    Success("")
+    Try {
+      generateAndDownloadDump(admin, dumpProviders)
+      ""
+    }
   }
 
   private def generateAndDownloadDump(admin: Admin, dumpProvidersSet: Set[DumpProvider]) {
@@ -64,11 +66,12 @@ class ServicesDumpService(implicit val admin: DefaultAdmin, val requestManager: 
       generatedDump.download(zipFile, null)
     }
     catch {
-      // A failed download is only logged, so the caller still returns Success.
+      // A failed download is logged and rethrown, so the caller returns Failure.
       case e: AdminException => {
         if (logger.isErrorEnabled) {
           logger.error(e)
         }
+        throw e
       }
     }
   }

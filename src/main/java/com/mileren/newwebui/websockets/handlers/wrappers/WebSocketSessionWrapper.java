@@ -34,6 +34,7 @@ public class WebSocketSessionWrapper {
     public void removeService(String serviceName){
         this.latestSpaceOperationTpTimestampsPerService.remove(serviceName);
         this.latestCpuAndRamTimestampsPerService.remove(serviceName);
+        this.latestBlobStoreOffheapTimestampsPerService.remove(serviceName);
     }
 
     public long getLatestRetrievedMetricTimestamp() {
