@@ -48,11 +48,11 @@ class HsqlDbDataHandlerTest {
   @Test def concurrentQueriesEachGetTheirOwnServicesRows(): Unit = {
     write(for (age <- 15000L to 60000L by 5000; (service, value) <- Seq(("billing", 0.1), ("payments", 0.9))) yield (service, age, value))
     val from = System.currentTimeMillis - 120000
-    val pool = Executors.newFixedThreadPool(2)
+    val pool = Executors.newFixedThreadPool(4)
     try {
-      val results = Seq("billing" -> 0.1, "payments" -> 0.9).map { case (service, value) =>
+      val results = Seq("billing" -> 0.1, "payments" -> 0.9, "billing" -> 0.1, "payments" -> 0.9).map { case (service, value) =>
         pool.submit(new Callable[Seq[Set[Double]]] {
-          override def call(): Seq[Set[Double]] = (1 to 200).map(_ =>
+          override def call(): Seq[Set[Double]] = (1 to 300).map(_ =>
             HsqlDbDataHandler.getCpuMetricsFromHsqlDbByService(queries, from, service).values.asScala.map(_.doubleValue).toSet)
         }) -> value
       }

@@ -15,7 +15,6 @@ import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -156,8 +155,7 @@ public class ProcessingUnitGenerator {
         logger.info("Run deployment script (this might take a few seconds): " + deployScriptCommand.toString());
         deployProcessBuilder.command(deployScriptCommand);
         deployProcessBuilder.redirectErrorStream(true);
-        File deployOutput = blueprintDirData.getTempDirectory().resolve("deploy-output.log").toFile();
-        deployProcessBuilder.redirectOutput(deployOutput);
+        deployProcessBuilder.inheritIO();
         deployProcessBuilder.environment().entrySet().removeIf(e -> e.getKey().startsWith("GS_COMMAND_ID"));
         Process deployProcess = null;
         try {
@@ -172,7 +170,7 @@ public class ProcessingUnitGenerator {
         }
         if (deployProcess.exitValue() > 0) {
             try {
-                logger.warn("Deploy process completed with an error code: " + deployProcess.exitValue() + ", errors from script: " + getErrorsFromProcessStream(deployOutput));
+                logger.warn("Deploy process completed with an error code: " + deployProcess.exitValue() + ", errors from script: " + getErrorsFromProcessStream(deployProcess));
             } catch (IOException e) {
                 logger.warn("Deploy process completed with an error code: " + deployProcess.exitValue() + ", errors from script: " + e);
             }
@@ -181,15 +179,14 @@ public class ProcessingUnitGenerator {
         logger.info("Completed running deployment script");
     }
 
-    private static String getErrorsFromProcessStream(File output) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(output)));
+    private static String getErrorsFromProcessStream(Process process) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         StringBuilder builder = new StringBuilder();
         String line = null;
         while ( (line = reader.readLine()) != null) {
             builder.append(line);
             builder.append(System.getProperty("line.separator"));
         }
-        reader.close();
         return builder.toString();
     }
 

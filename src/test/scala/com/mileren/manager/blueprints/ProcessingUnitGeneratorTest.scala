@@ -114,6 +114,7 @@ class ProcessingUnitGeneratorTest {
     assertEquals(expected, names)
   }
 
+  // The scripts here print nothing: deploy lets them write to this JVM's own stdout, Surefire's channel.
   private def script(data: BlueprintDirData, body: String): Unit =
     Files.write(data.getTarget.resolve("demo-start.sh"), s"#!/usr/bin/env bash\n$body\n".getBytes(UTF_8))
 
