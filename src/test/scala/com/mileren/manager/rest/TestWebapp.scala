@@ -19,7 +19,7 @@ import org.json4s.jackson.JsonMethods
  * only manager with the HSQLDB metrics reporter configured, so it also starts the metrics DB.
  */
 object TestWebapp {
-  private def freePort(): Int = {
+  def freePort(): Int = {
     val socket = new ServerSocket(0)
     try socket.getLocalPort finally socket.close()
   }

@@ -1,7 +1,7 @@
 package com.mileren.newwebui.websockets
 
 import java.lang.reflect.{InvocationHandler, Method, Proxy}
-import java.net.{ServerSocket, URI}
+import java.net.URI
 import java.net.http.{HttpClient, WebSocket}
 import java.sql.Timestamp
 import java.util.concurrent.{CompletionStage, LinkedBlockingQueue, TimeUnit}
@@ -141,14 +141,10 @@ class UiEventsTest {
   }
 
   @Test def clientGetsTheHistoriesWhenTheServicesCallFails(): Unit = {
-    val deadPort = {
-      val socket = new ServerSocket(0)
-      try socket.getLocalPort finally socket.close()
-    }
+    val deadPort = TestWebapp.freePort()
     // A handler of its own, whose first client finds the REST routes down. Its connection is
     // never really closed: statements that it prepares first stay in use by the others.
-    val handler = new WebSocketSessionHandler(new SingleConnectionDataSource(
-      s"jdbc:hsqldb:hsql://localhost:${TestWebapp.dbPort}/metricsdb", "sa", "", true))
+    val handler = new WebSocketSessionHandler(new SingleConnectionDataSource(TestWebapp.metricsDb(), true))
     val sent = new LinkedBlockingQueue[String]()
     val session = new GSAtmosphereClient(handler) {
       override def sendMe(msg: String): Unit = sent.add(msg)
