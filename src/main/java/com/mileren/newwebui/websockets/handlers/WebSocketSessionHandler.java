@@ -10,6 +10,7 @@ import com.mileren.newwebui.utils.Constants;
 import com.mileren.newwebui.utils.OpsManagerScheduledThreadPool;
 import com.mileren.newwebui.utils.WebUiUtils;
 import com.mileren.newwebui.websockets.Message;
+import com.mileren.newwebui.websockets.WebSocketEventTypes;
 import com.mileren.newwebui.websockets.events.ServerTimestampMessage;
 import com.mileren.newwebui.websockets.events.SystemVersionMessage;
 import com.mileren.newwebui.websockets.events.dashboard.ServiceMessage;
@@ -258,7 +259,7 @@ public class WebSocketSessionHandler {
 
     private void sendServerTimestampMessage(GSAtmosphereClient session) {
         try {
-            sendMessage(new Message("server-timestamp", new ServerTimestampMessage(System.currentTimeMillis())), session);
+            sendMessage(new Message(WebSocketEventTypes.SERVER_TIMESTAMP, new ServerTimestampMessage(System.currentTimeMillis())), session);
         } catch (Throwable t) {
             if (_logger.isErrorEnabled()) {
                 _logger.error("Exception thrown while sending server timestamp message due to " + t.toString(), t);
@@ -270,7 +271,7 @@ public class WebSocketSessionHandler {
         EnvironmentInfo environmentInfo = RestApiProvider.getVersionFromRest();
         if (environmentInfo != null) {
             try {
-                sendMessage(new Message("version", new SystemVersionMessage(environmentInfo.getVersion())), session);
+                sendMessage(new Message(WebSocketEventTypes.SYSTEM_VERSION, new SystemVersionMessage(environmentInfo.getVersion())), session);
             } catch (Throwable t) {
                 if (_logger.isErrorEnabled()) {
                     _logger.error("Exception thrown while sending system version message due to " + t.toString(), t);
@@ -358,14 +359,14 @@ public class WebSocketSessionHandler {
                                         serviceInstances);
 
                         services.put(serviceName, extendedProcessingUnitWrapper);
-                        sendServiceMessage("service-added", extendedProcessingUnitWrapper, session);
+                        sendServiceMessage(WebSocketEventTypes.SERVICE_ADDED, extendedProcessingUnitWrapper, session);
                     }
                     servicesMap = services;
                 }
             } else {
                 Collection<ExtendedProcessingUnitWrapper> existingServices = servicesMap.values();
                 for (ExtendedProcessingUnitWrapper processingUnitWrapper : existingServices) {
-                    sendServiceMessage("service-added", processingUnitWrapper, session);
+                    sendServiceMessage(WebSocketEventTypes.SERVICE_ADDED, processingUnitWrapper, session);
                 }
             }
         } catch (Throwable t) {
@@ -417,14 +418,14 @@ public class WebSocketSessionHandler {
                                 getPrimaryInstancesOnlyRamUtilization(instancesRamUtilizationInBytes.getInstancesAvgUtilization(),
                                         readCounts.values()) : null, cacheHitPercent, spaceDataTypesReadCounts.get(spaceName));
                         spaces.put(spaceName, spaceWrapper);
-                        sendSpaceMessage("space-added", spaceWrapper, session);
+                        sendSpaceMessage(WebSocketEventTypes.SPACE_ADDED, spaceWrapper, session);
                     }
                     spacesMap = spaces;
                 }
             } else {
                 Collection<ExtendedSpaceWrapper> existingSpaces = spacesMap.values();
                 for (ExtendedSpaceWrapper spaceWrapper : existingSpaces) {
-                    sendSpaceMessage("space-added", spaceWrapper, session);
+                    sendSpaceMessage(WebSocketEventTypes.SPACE_ADDED, spaceWrapper, session);
                 }
             }
         } catch (Throwable t) {
@@ -527,7 +528,7 @@ public class WebSocketSessionHandler {
         for (ExtendedProcessingUnitWrapper processingUnitWrapper : servicesMap.values()) {
             try {
                 String serviceName = processingUnitWrapper.getProcessingUnit().getName();
-                sendServiceInstancesMessage("service-instances-added", serviceName, processingUnitWrapper.getProcessingUnit().getProcessingUnitType(), processingUnitWrapper.getInstancesCollection(), session);
+                sendServiceInstancesMessage(WebSocketEventTypes.SERVICE_INSTANCES_ADDED, serviceName, processingUnitWrapper.getProcessingUnit().getProcessingUnitType(), processingUnitWrapper.getInstancesCollection(), session);
             } catch (Throwable t) {
                 if (_logger.isErrorEnabled()) {
                     _logger.error("Exception thrown while sending instance added event due:" + t.toString(), t);
@@ -657,7 +658,7 @@ public class WebSocketSessionHandler {
         HeapReport latestHeapReport = getReport(spaceName);
         SpaceMessage message;
 
-        if (spaceMessageId.equals("space-removed")) {
+        if (spaceMessageId.equals(WebSocketEventTypes.SPACE_REMOVED)) {
             message = new SpaceMessage(spaceName);
         } else {
             String serviceName = spaceUtilization.getServiceName();
@@ -729,7 +730,7 @@ public class WebSocketSessionHandler {
             }
 
             try {
-                sendMessage(new Message("space-objects-updated", message), session);
+                sendMessage(new Message(WebSocketEventTypes.SPACE_OBJECTS_UPDATED, message), session);
             } catch (Throwable e) {
                 if (_logger.isErrorEnabled()) {
                     _logger.error("Exception thrown while sending space [" + spaceName + "] objects updated message due to " + e.toString(), e);
@@ -750,7 +751,7 @@ public class WebSocketSessionHandler {
             }
 
             try {
-                sendMessage(new Message("space-data-type_read-count-updated", message), session);
+                sendMessage(new Message(WebSocketEventTypes.SPACE_DATA_TYPE_READ_COUNT_UPDATED, message), session);
             } catch (Throwable e) {
                 if (_logger.isErrorEnabled()) {
                     _logger.error("Exception thrown while sending space [" + spaceName + "] data type read counts updated message due to " + e.toString(), e);
@@ -772,7 +773,7 @@ public class WebSocketSessionHandler {
             }
 
             try {
-                sendMessage(new Message("space-instances-read-count-deltas", message), session);
+                sendMessage(new Message(WebSocketEventTypes.SPACE_INSTANCES_READ_COUNT_DELTAS, message), session);
             } catch (Throwable e) {
                 if (_logger.isErrorEnabled()) {
                     _logger.error("Exception thrown while sending space [" + spaceName + "] read counts delta message due to " + e.toString(), e);
@@ -794,7 +795,7 @@ public class WebSocketSessionHandler {
             }
 
             try {
-                sendMessage(new Message("space-instances-used-ram", message), session);
+                sendMessage(new Message(WebSocketEventTypes.SPACE_INSTANCES_USED_RAM, message), session);
             } catch (Throwable e) {
                 if (_logger.isErrorEnabled()) {
                     _logger.error("Exception thrown while sending space [" + spaceName + "] instances used ram message due to " + e.toString(), e);
@@ -814,7 +815,7 @@ public class WebSocketSessionHandler {
         }
 
         try {
-            sendMessage(new Message("space-cache-hit-updated", message), session);
+            sendMessage(new Message(WebSocketEventTypes.SPACE_CACHE_HIT_UPDATED, message), session);
         } catch (Throwable e) {
             if (_logger.isErrorEnabled()) {
                 _logger.error("Exception thrown while sending space [" + spaceName + "] cache hit percent updated message due to " + e.toString(), e);
@@ -830,7 +831,7 @@ public class WebSocketSessionHandler {
         }
 
         try {
-            sendMessage(new Message("space-total-max-heap-updated", message), session);
+            sendMessage(new Message(WebSocketEventTypes.SPACE_TOTAL_MAX_HEAP_UPDATED, message), session);
         } catch (Throwable e) {
             if (_logger.isErrorEnabled()) {
                 _logger.error("Exception thrown while sending space [" + spaceName + "] total max heap updated message due to " + e.toString(), e);
@@ -847,7 +848,7 @@ public class WebSocketSessionHandler {
         ExtendedProcessingUnit processingUnit = processingUnitWrapper.getProcessingUnit();
         String name = processingUnit.getName();
         ServiceMessage message;
-        if (serviceMessageId.equals("service-removed")) {
+        if (serviceMessageId.equals(WebSocketEventTypes.SERVICE_REMOVED)) {
             message = new ServiceMessage(name);
         } else {
             double usedCpu = processingUnitWrapper.getUsedCpu();
@@ -933,7 +934,7 @@ public class WebSocketSessionHandler {
                 ServiceInstanceMessage serviceInstanceMessage;
                 // Removal messages identify instances by the HSQLDB-style id from WebUiUtils;
                 // other messages use the REST instance id.
-                if (messageId.equals("service-instances-removed")) {
+                if (messageId.equals(WebSocketEventTypes.SERVICE_INSTANCES_REMOVED)) {
                     String instanceIdFromHsqldb = WebUiUtils.createHsqlDbInstanceId(instance);
                     serviceInstanceMessage = new ServiceInstanceMessage(instanceIdFromHsqldb, hostId, hostAddress, pidStr, null);
                 } else {
@@ -1337,15 +1338,15 @@ public class WebSocketSessionHandler {
                                                Map<String, ExtendedProcessingUnitWrapper> servicesForRemove) {
         Runnable sendEventsTask = () -> {
             for (ExtendedProcessingUnitWrapper removedService : servicesForRemove.values()) {
-                sendServiceMessage("service-removed", removedService, session);
+                sendServiceMessage(WebSocketEventTypes.SERVICE_REMOVED, removedService, session);
             }
 
             for (ExtendedProcessingUnitWrapper newService : newServices.values()) {
-                sendServiceMessage("service-added", newService, session);
+                sendServiceMessage(WebSocketEventTypes.SERVICE_ADDED, newService, session);
             }
 
             for (ExtendedProcessingUnitWrapper updatedService : updatedServices) {
-                sendServiceMessage("service-updated", updatedService, session);
+                sendServiceMessage(WebSocketEventTypes.SERVICE_UPDATED, updatedService, session);
             }
         };
 
@@ -1490,7 +1491,7 @@ public class WebSocketSessionHandler {
         pollers.add(scheduledExecutorService);
         // Same scheduling rules as the services poller: 3-second delay and period, no overlapping
         // runs, and the body catches Throwable so later runs are not suppressed.
-        scheduledExecutorService.scheduleAtFixedRate(spacesFetchTask, 3, 3, TimeUnit.SECONDS);
+        scheduledExecutorService.scheduleAtFixedRate(spacesFetchTask, GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS, GS_SERVICES_LIFECYCLE_TIMEOUT_IN_SECONDS, TimeUnit.SECONDS);
     }
 
     /**
@@ -1506,11 +1507,11 @@ public class WebSocketSessionHandler {
                                              Map<String, Long> totalMaxHeapInBytesMap) {
         Runnable sendEventsTask = () -> {
             for (ExtendedSpaceWrapper removedSpace : spacesForRemove.values()) {
-                sendSpaceMessage("space-removed", removedSpace, session);
+                sendSpaceMessage(WebSocketEventTypes.SPACE_REMOVED, removedSpace, session);
             }
 
             for (ExtendedSpaceWrapper newSpace : newSpaces.values()) {
-                sendSpaceMessage("space-added", newSpace, session);
+                sendSpaceMessage(WebSocketEventTypes.SPACE_ADDED, newSpace, session);
             }
 
             for (Map.Entry<String, Map<String, SpaceTypeStatistics>> entry : updatedSpaceObjectTypesMetadataMap.entrySet()) {
@@ -1797,9 +1798,9 @@ public class WebSocketSessionHandler {
         serviceWrapper.addInstances(totalNewServiceInstances);
         serviceWrapper.removeInstances(totalRemovedServiceInstancesId);
         serviceWrapper.updateInstances(totalUpdatedServiceInstances);
-        sendServiceInstancesMessage("service-instances-removed", serviceName, serviceType, totalRemovedServiceInstances);
-        sendServiceInstancesMessage("service-instances-added", serviceName, serviceType, totalNewServiceInstances.values());
-        sendServiceInstancesMessage("service-instances-updated", serviceName, serviceType, totalUpdatedServiceInstances.values());
+        sendServiceInstancesMessage(WebSocketEventTypes.SERVICE_INSTANCES_REMOVED, serviceName, serviceType, totalRemovedServiceInstances);
+        sendServiceInstancesMessage(WebSocketEventTypes.SERVICE_INSTANCES_ADDED, serviceName, serviceType, totalNewServiceInstances.values());
+        sendServiceInstancesMessage(WebSocketEventTypes.SERVICE_INSTANCES_UPDATED, serviceName, serviceType, totalUpdatedServiceInstances.values());
     }
 
     /**
@@ -1968,7 +1969,7 @@ public class WebSocketSessionHandler {
                         ServicesStatisticsUsageMessage servicesStatisticsUsageMessage = new ServicesStatisticsUsageMessage(metricTimestamp, cpuUsagePercent, ramUsagePercent, ramUsageBytes);
                         if (sendMessage) {
                             try {
-                                sendMessage(new Message("services-stats", servicesStatisticsUsageMessage), session);
+                                sendMessage(new Message(WebSocketEventTypes.SERVICES_STATISTICS, servicesStatisticsUsageMessage), session);
                             } catch (Throwable e) {
                                 if (_logger.isErrorEnabled()) {
                                     _logger.error("Exception thrown while sending all services metrics message due to " + e.toString(), e);
@@ -2032,7 +2033,7 @@ public class WebSocketSessionHandler {
         Collection<ServiceHostsUtilization> values = serviceHostsUtilizationEvents.values();
         for (ServiceHostsUtilization serviceHostUtilizationEvent : values) {
             try {
-                sendMessage(new Message("service-hosts-utilization", serviceHostUtilizationEvent), session);
+                sendMessage(new Message(WebSocketEventTypes.SERVICE_HOSTS_UTILIZATION, serviceHostUtilizationEvent), session);
             } catch (Throwable t) {
                 if (_logger.isErrorEnabled()) {
                     _logger.error("Exception thrown while sending existing hosts utilization message due to " + t.toString(), t);
@@ -2051,7 +2052,7 @@ public class WebSocketSessionHandler {
         for (WebSocketSessionWrapper wrapper : sessions.values()) {
             for (ServiceHostsUtilization serviceHostUtilizationEvent : values) {
                 try {
-                    sendMessage(new Message("service-hosts-utilization", serviceHostUtilizationEvent), wrapper.getSession());
+                    sendMessage(new Message(WebSocketEventTypes.SERVICE_HOSTS_UTILIZATION, serviceHostUtilizationEvent), wrapper.getSession());
                 } catch (Throwable t) {
                     if (_logger.isErrorEnabled()) {
                         _logger.error("Exception thrown while sending new all services hosts utilization message due to " + t.toString(), t);
@@ -2105,7 +2106,7 @@ public class WebSocketSessionHandler {
                             ServiceStatisticsUsageMessage servicesStatisticsUsageMessage = new ServiceStatisticsUsageMessage(serviceName, metricTimestamp, cpuUsagePercent, ramUsagePercent, ramUsageBytes, memoryHeapMax);
 
                             try {
-                                sendMessage(new Message("service-stats", servicesStatisticsUsageMessage), session);
+                                sendMessage(new Message(WebSocketEventTypes.SERVICE_STATISTICS, servicesStatisticsUsageMessage), session);
                             } catch (Throwable e) {
                                 if (_logger.isErrorEnabled()) {
                                     _logger.error("Exception thrown while sending service [" + serviceName + "] statistics message due to " + e.toString(), e);
@@ -2155,7 +2156,7 @@ public class WebSocketSessionHandler {
                         if (percent != null && bytes != null) {
                             MemoryXtendStatisticsMessage memoryXtendStatisticsMessage = new MemoryXtendStatisticsMessage(serviceName, metricTimestamp, percent, bytes);
                             try {
-                                sendMessage(new Message("service-mx-stats", memoryXtendStatisticsMessage), session);
+                                sendMessage(new Message(WebSocketEventTypes.SERVICE_MEMORY_XTEND_STATISTICS, memoryXtendStatisticsMessage), session);
                             } catch (Throwable e) {
                                 if (_logger.isErrorEnabled()) {
                                     _logger.error("Exception thrown while sending memory Xtend message for service [" + serviceName + "] due to " + e.toString(), e);
@@ -2216,7 +2217,7 @@ public class WebSocketSessionHandler {
                     + new Date(fromTimestamp) + ", sessions count=" + sessions.size());
         }
 
-        Long latestSpaceOperationsTpTimestamp = sendSpaceOperationThroughputMessages("space-operations-throughput",
+        Long latestSpaceOperationsTpTimestamp = sendSpaceOperationThroughputMessages(WebSocketEventTypes.SPACE_OPERATIONS_THROUGHPUT,
                 null, latestSpaceWriteThroughputFromHsqlDb, latestSpaceReadThroughputFromHsqlDb,
                 latestSpaceReadMultipleThroughputFromHsqlDb, latestSpaceTakeThroughputFromHsqlDb,
                 latestSpaceTakeMultipleThroughputFromHsqlDb, latestSpaceExecuteThroughputFromHsqlDb);
@@ -2251,7 +2252,7 @@ public class WebSocketSessionHandler {
                     + new Date(fromTimestamp) + ", sessions count=" + sessions.size() + ", serviceName=" + serviceName);
         }
 
-        Long lastTimestamp = sendSpaceOperationThroughputMessages("service-space-operations-throughput",
+        Long lastTimestamp = sendSpaceOperationThroughputMessages(WebSocketEventTypes.SERVICE_SPACE_OPERATIONS_THROUGHPUT,
                 serviceName, latestSpaceWriteThroughputFromHsqlDb, latestSpaceReadThroughputFromHsqlDb,
                 latestSpaceReadMultipleThroughputFromHsqlDb, latestSpaceTakeThroughputFromHsqlDb,
                 latestSpaceTakeMultipleThroughputFromHsqlDb, latestSpaceExecuteThroughputFromHsqlDb);
@@ -2561,7 +2562,7 @@ public class WebSocketSessionHandler {
                             latestSpaceExecuteThroughputFromHsqlDb);
 
 
-            sendMessage(new Message("space-operations-throughput-history",
+            sendMessage(new Message(WebSocketEventTypes.SPACE_OPERATIONS_THROUGHPUT_HISTORY,
                     new SpaceStatisticsThroughputOperationsHistoryMessage(existingSpaceStatisticsThroughputOperationsMessageList)),
                     session);
 
@@ -2620,7 +2621,7 @@ public class WebSocketSessionHandler {
                         latestSpaceTakeThroughputFromHsqlDb, latestSpaceTakeMultipleThroughputFromHsqlDb,
                         latestSpaceExecuteThroughputFromHsqlDb);
 
-        sendMessage(new Message("service-space-operations-throughput-history",
+        sendMessage(new Message(WebSocketEventTypes.SERVICE_SPACE_OPERATIONS_THROUGHPUT_HISTORY,
                         new SpaceStatisticsThroughputOperationsHistoryMessage(existingSpaceStatisticsThroughputOperationsMessageList)),
                 session);
         return !existingSpaceStatisticsThroughputOperationsMessageList.isEmpty() ?
@@ -2712,7 +2713,7 @@ public class WebSocketSessionHandler {
             }
 
             ServicesStatisticsUsageHistoryMessage servicesStatisticsUsageHistoryMessage = new ServicesStatisticsUsageHistoryMessage(existingServicesStatisticsList);
-            sendMessage(new Message("services-stats-history", servicesStatisticsUsageHistoryMessage), session);
+            sendMessage(new Message(WebSocketEventTypes.SERVICES_STATISTICS_HISTORY, servicesStatisticsUsageHistoryMessage), session);
         }
         return latestTimestamp;
     }
@@ -2821,7 +2822,7 @@ public class WebSocketSessionHandler {
             }
             if (!existingServicesStatisticsList.isEmpty()) {
                 MemoryXtendStatisticsHistoryMessage servicesStatisticsUsageHistoryMessage = new MemoryXtendStatisticsHistoryMessage(existingServicesStatisticsList);
-                sendMessage(new Message("service-mx-stats-history", servicesStatisticsUsageHistoryMessage), session);
+                sendMessage(new Message(WebSocketEventTypes.SERVICE_MEMORY_XTEND_STATISTICS_HISTORY, servicesStatisticsUsageHistoryMessage), session);
             }
             return !existingServicesStatisticsList.isEmpty() ?
                     existingServicesStatisticsList.get(existingServicesStatisticsList.size() - 1).getTimestamp() : null;
@@ -2867,7 +2868,7 @@ public class WebSocketSessionHandler {
             }
             if (!existingServicesStatisticsList.isEmpty()) {
                 ServicesStatisticsUsageHistoryMessage servicesStatisticsUsageHistoryMessage = new ServicesStatisticsUsageHistoryMessage(existingServicesStatisticsList);
-                sendMessage(new Message("service-stats-history", servicesStatisticsUsageHistoryMessage), session);
+                sendMessage(new Message(WebSocketEventTypes.SERVICE_STATISTICS_HISTORY, servicesStatisticsUsageHistoryMessage), session);
             }
             return !existingServicesStatisticsList.isEmpty() ?
                     existingServicesStatisticsList.get(existingServicesStatisticsList.size() - 1).getTimestamp() : null;
