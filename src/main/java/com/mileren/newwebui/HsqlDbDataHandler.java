@@ -3,6 +3,7 @@ package com.mileren.newwebui;
 import com.mileren.metrics.MetricManager;
 import com.mileren.metrics.hsqldb.HsqlDbReporter;
 import com.mileren.metrics.hsqldb.PredefinedSystemMetrics;
+import com.mileren.newwebui.utils.Constants;
 import com.mileren.newwebui.utils.Constants.ValueType;
 import com.mileren.newwebui.websockets.WebSocketEventTypes;
 import com.mileren.newwebui.websockets.handlers.wrappers.ServiceUtilizationAlertsWrapper;
@@ -611,7 +612,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                         String puInstanceId = resultSet.getString("PU_INSTANCE_ID");
                         // Same split as the data-type read counts, kept as text: "2_1" gives "2",
                         // and an id without an underscore is used whole.
-                        String partitionId = puInstanceId.contains(PARTITION_ID_DELIMETER) ? puInstanceId.substring(0, puInstanceId.indexOf('_')) : puInstanceId;
+                        String partitionId = puInstanceId.contains(PARTITION_ID_DELIMETER) ? puInstanceId.substring(0, puInstanceId.indexOf(PARTITION_ID_DELIMETER)) : puInstanceId;
 
 
                         if (_logger.isTraceEnabled()) {
@@ -730,7 +731,7 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
                         // The partition number is the part of PU_INSTANCE_ID before the first
                         // underscore, parsed as an integer: "3_1" gives 3, and "3" gives 3.
                         // Primary and backup instances of a partition therefore share one key.
-                        Integer partitionId = instanceId.contains(PARTITION_ID_DELIMETER) ? Integer.valueOf(instanceId.substring(0, instanceId.indexOf("_"))) : Integer.valueOf(instanceId);
+                        Integer partitionId = instanceId.contains(PARTITION_ID_DELIMETER) ? Integer.valueOf(instanceId.substring(0, instanceId.indexOf(PARTITION_ID_DELIMETER))) : Integer.valueOf(instanceId);
 
                         if (_logger.isTraceEnabled()) {
                             _logger.trace("Value:" + value);
@@ -1029,6 +1030,6 @@ public class HsqlDbDataHandler implements WebSocketEventTypes {
     private static boolean isDevMode() {
         // Boolean.getBoolean is true only when the system property equals "true", ignoring case.
         // An unset or any other value gives false.
-        return Boolean.getBoolean("com.mileren.newwebui.dev-mode");
+        return Boolean.getBoolean(Constants.SYSTEM_PROPERTY_DEV_MODE);
     }
 }

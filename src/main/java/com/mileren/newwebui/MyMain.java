@@ -1,5 +1,7 @@
 package com.mileren.newwebui;
 
+import com.mileren.newwebui.utils.Constants;
+
 import java.io.File;
 
 import org.eclipse.jetty.server.Connector;
@@ -27,7 +29,7 @@ public class MyMain {
     {
         // This must be set before the web app loads DbConfig, which reads dev-mode once and then
         // skips starting its own HSQL server.
-        System.setProperty("com.mileren.newwebui.dev-mode", Boolean.TRUE.toString());
+        System.setProperty(Constants.SYSTEM_PROPERTY_DEV_MODE, Boolean.TRUE.toString());
         System.setProperty("com.gs.newwebui.enabled", Boolean.FALSE.toString());
 
         final String contextPath = "/";
@@ -46,7 +48,7 @@ public class MyMain {
         }
 
         // Falls back to 8091 when the property is absent or not an integer.
-        final int port = Integer.getInteger("com.mileren.newwebui.dev-mode.port", 8091);
+        final int port = Integer.getInteger(Constants.SYSTEM_PROPERTY_DEV_MODE_SERVER_PORT, 8091);
         System.out.println("Port [" + port + "] will be used by Jetty server");
 
         final Server server = new Server(port);

@@ -2,6 +2,7 @@ package com.mileren.newwebui.db;
 
 import com.mileren.internal.utils.GsEnv;
 import com.mileren.newwebui.HsqlDbDataHandler;
+import com.mileren.newwebui.utils.Constants;
 import com.mileren.start.SystemInfo;
 import com.mileren.start.SystemLocations;
 import com.mileren.start.manager.XapManagerClusterInfo;
@@ -36,7 +37,7 @@ public class DbConfig {
     /**
      * Read once at class load, so the property must be set before this class is first used.
      */
-    private static final boolean devMode = Boolean.getBoolean("com.mileren.newwebui.dev-mode");
+    private static final boolean devMode = Boolean.getBoolean(Constants.SYSTEM_PROPERTY_DEV_MODE);
 
     private DataSource dataSource;
     private HsqlServerBean hsqlServerBean;

@@ -44,7 +44,7 @@ class DownloadServicesDumpApi(implicit service: HostService)
       val fileName: String = servicesDumpResultContainer.get.fileName
 
       if ((entityName != null) && (fileName != null)) {
-        val downloadDir: File = ServicesDumpUtils.getDownloadDirectory("restui-downloads")
+        val downloadDir: File = ServicesDumpUtils.getDownloadDirectory(ServicesDumpUtils.DOWNLOAD_DIRECTORY)
         if (downloadDir.exists) {
           val zipFileToDownload: File = new File(downloadDir, fileName)
           ServicesDumpUtils.download(zipFileToDownload, entityName, response, logger)
