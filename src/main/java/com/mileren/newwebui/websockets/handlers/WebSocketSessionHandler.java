@@ -1084,7 +1084,7 @@ public class WebSocketSessionHandler {
                 }
                 // Planned instances are compared only when the first unit is STATELESS. For other
                 // types, a change in topology alone counts as equal.
-                if ((processingUnit1.getProcessingUnitType()).equals(ExtendedProcessingUnit.ProcessingUnitTypeEnum.STATELESS)) {
+                if (processingUnit1.getProcessingUnitType().equals(ExtendedProcessingUnit.ProcessingUnitTypeEnum.STATELESS)) {
                     if (CliManagerUtils.getPlannedInstances(processingUnit1.getTopology()) != CliManagerUtils.getPlannedInstances(processingUnit2.getTopology())) {
                         return false;
                     }
@@ -1451,10 +1451,6 @@ public class WebSocketSessionHandler {
                                 if (extendedSpaceWrapper.getRamUtilization() != null) {
                                     instancesRamUtilizationMap.put(spaceName, extendedSpaceWrapper.getRamUtilization());
                                 }
-                            } else {
-                                if(spacesMap.containsKey(spaceName)) {
-                                    ExtendedSpaceWrapper   wrapper = spacesMap.get(spaceName);
-                                }
                             }
                         }
                     }
@@ -1582,7 +1578,6 @@ public class WebSocketSessionHandler {
             Map<String, Number> instancesAvgUtilization, Set<String> primarySpaceInstancesIds) {
         Map<String, Number> retValue = new HashMap<>();
 
-        Collection<Number> values = instancesAvgUtilization.values();
         for (String primarySpaceInstanceId : primarySpaceInstancesIds) {
             retValue.put(primarySpaceInstanceId, instancesAvgUtilization.get(primarySpaceInstanceId));
         }
@@ -2089,8 +2084,7 @@ public class WebSocketSessionHandler {
             if (!timestampKeys.isEmpty()) {
                 Long lastTimestamp = null;
                 for (Long metricTimestamp : timestampKeys) {
-                    boolean sendMessage;
-                    sendMessage = latestRetrievedMetricTimestamp == null || metricTimestamp > latestRetrievedMetricTimestamp;
+                    boolean sendMessage = latestRetrievedMetricTimestamp == null || metricTimestamp > latestRetrievedMetricTimestamp;
                     if (sendMessage) {
                         lastTimestamp = metricTimestamp;
                         Double cpuUsagePercent = (Double) latestCpuMetricsFromHsqlDb.get(metricTimestamp);
@@ -2147,8 +2141,7 @@ public class WebSocketSessionHandler {
             if (!timestampKeys.isEmpty()) {
                 Long lastTimestamp = null;
                 for (Long metricTimestamp : timestampKeys) {
-                    boolean sendMessage;
-                    sendMessage = latestRetrievedMetricTimestamp == null || metricTimestamp > latestRetrievedMetricTimestamp;
+                    boolean sendMessage = latestRetrievedMetricTimestamp == null || metricTimestamp > latestRetrievedMetricTimestamp;
                     if (sendMessage) {
                         lastTimestamp = metricTimestamp;
                         Double percent = (Double) latestBlobStoreOffheapUsedPercentFromHsqlDb.get(metricTimestamp);
