@@ -104,17 +104,17 @@ public class ThresholdSettings {
 
         // Percent signs are dropped and the rest is split on '-'. "20%-80%" gives LOWER "20" and
         // UPPER "80", while "80%" gives "80" for both.
-        String newValue = value.replaceAll("%","");
-        String[] newValue2 = newValue.split("-");
+        String withoutPercent = value.replaceAll("%","");
+        String[] limits = withoutPercent.split("-");
         // A value such as "-" splits into no parts and is returned unchanged.
-        if (newValue2.length == 0)
+        if (limits.length == 0)
             return value;
 
         switch (bounds) {
             case LOWER:
-                return newValue2[0];
+                return limits[0];
             case UPPER:
-                return newValue2.length == 1? newValue2[0] : newValue2[1];
+                return limits.length == 1? limits[0] : limits[1];
             default:
                 return value;
         }

@@ -2586,8 +2586,8 @@ public class WebSocketSessionHandler {
                     String serviceName = serviceEntry.getKey();
                     Long lastTimestamp = retrieveExistingServiceSpaceOperationsThroughputAndLatencyPerService(session, serviceName);
                     if (lastTimestamp != null) {
-                        for (WebSocketSessionWrapper weSocketSessionWrapper : sessions.values()) {
-                            weSocketSessionWrapper.setLatestSpaceOperationTpTimestampsPerService(serviceName, lastTimestamp);
+                        for (WebSocketSessionWrapper webSocketWrapper : sessions.values()) {
+                            webSocketWrapper.setLatestSpaceOperationTpTimestampsPerService(serviceName, lastTimestamp);
                         }
                     }
                 }
@@ -2656,10 +2656,10 @@ public class WebSocketSessionHandler {
             double readThroughputTotal = readThroughput + readMultipleThroughput;
             double takeThroughputTotal = takeThroughput + takeMultipleThroughput;
 
-            SpaceStatisticsThroughputOperationsMessage servicesStatisticsUsageMessage = serviceName == null ?
+            SpaceStatisticsThroughputOperationsMessage spaceStatisticsThroughputOperationsMessage = serviceName == null ?
                     new SpaceStatisticsThroughputOperationsMessage(metricTimestamp, writeThroughput, readThroughputTotal, takeThroughputTotal, executeThroughput) :
                     new ServiceSpaceStatisticsThroughputOperationsMessage(serviceName, metricTimestamp, writeThroughput, readThroughputTotal, takeThroughputTotal, executeThroughput);
-            spaceStatisticsThroughputOperationsMessageList.add(servicesStatisticsUsageMessage);
+            spaceStatisticsThroughputOperationsMessageList.add(spaceStatisticsThroughputOperationsMessage);
         }
         return spaceStatisticsThroughputOperationsMessageList;
     }
@@ -2723,8 +2723,8 @@ public class WebSocketSessionHandler {
             try {
                 Long lastTimestamp = retrieveExistingServiceMetricsAndSendEvent(session, serviceName);
                 if (lastTimestamp != null) {
-                    for (WebSocketSessionWrapper webSockerWrapper : sessions.values()) {
-                        webSockerWrapper.setLatestCpuAndRamTimestampsPerService(serviceName, lastTimestamp);
+                    for (WebSocketSessionWrapper webSocketWrapper : sessions.values()) {
+                        webSocketWrapper.setLatestCpuAndRamTimestampsPerService(serviceName, lastTimestamp);
                     }
                 }
             } catch (Throwable t) {
@@ -2751,8 +2751,8 @@ public class WebSocketSessionHandler {
                     Long lastTimestamp =
                             retrieveExistingServiceBlobStoreOffheapMemoryXtendMetricsAndSendEvent(session, serviceName);
                     if (lastTimestamp != null) {
-                        for (WebSocketSessionWrapper webSockerWrapper : sessions.values()) {
-                            webSockerWrapper.setLatestBlobStoreOffheapTimestampsPerService(serviceName, lastTimestamp);
+                        for (WebSocketSessionWrapper webSocketWrapper : sessions.values()) {
+                            webSocketWrapper.setLatestBlobStoreOffheapTimestampsPerService(serviceName, lastTimestamp);
                         }
                     }
                 } catch (Throwable t) {
@@ -2814,8 +2814,8 @@ public class WebSocketSessionHandler {
                 }
             }
             if (!existingServicesStatisticsList.isEmpty()) {
-                MemoryXtendStatisticsHistoryMessage servicesStatisticsUsageHistoryMessage = new MemoryXtendStatisticsHistoryMessage(existingServicesStatisticsList);
-                sendMessage(new Message(WebSocketEventTypes.SERVICE_MEMORY_XTEND_STATISTICS_HISTORY, servicesStatisticsUsageHistoryMessage), session);
+                MemoryXtendStatisticsHistoryMessage memoryXtendStatisticsHistoryMessage = new MemoryXtendStatisticsHistoryMessage(existingServicesStatisticsList);
+                sendMessage(new Message(WebSocketEventTypes.SERVICE_MEMORY_XTEND_STATISTICS_HISTORY, memoryXtendStatisticsHistoryMessage), session);
             }
             return !existingServicesStatisticsList.isEmpty() ?
                     existingServicesStatisticsList.get(existingServicesStatisticsList.size() - 1).getTimestamp() : null;

@@ -36,7 +36,7 @@ class DbService(implicit val admin: DefaultAdmin, val resourceManager: ResourceM
 
       val databaseDriverBuilder = new DatabaseMetaDataReader.Builder(dbUrl.trim()).properties(connectionProperties)
 
-      val databaseMetaDaraReader = (
+      val databaseMetaDataReader = (
         if (driverJarFilePath.isDefined) {
           databaseDriverBuilder.driver(driverClassName.trim(), Paths.get(driverJarFilePath.get.trim))
         } else if (resourceName.isDefined) {
@@ -52,7 +52,7 @@ class DbService(implicit val admin: DefaultAdmin, val resourceManager: ResourceM
           databaseDriverBuilder.driver(driverClassName.trim)
         }
         ).build()
-      val dbTables = databaseMetaDaraReader.getTables()
+      val dbTables = databaseMetaDataReader.getTables()
       val tables = dbTables.asScala.map { tableInfo =>
         DbTableInfo(
           name = tableInfo.getId.getName,
